@@ -30,8 +30,7 @@ public class AdvancedIntentFilterActivity extends Activity {
 		String url = org_intent.getDataString();
 		
 		String line = "";
-		try {
-			BufferedReader fin = new BufferedReader(new FileReader(new File("/mnt/sdcard/AdvancedIntentFilter.tsv")));
+		try (BufferedReader fin = new BufferedReader(new FileReader(new File("/mnt/sdcard/AdvancedIntentFilter.tsv")))) {
 			while(fin.ready()){
 				line = fin.readLine();
 				// Columns: label, package, class, URI pattern, optional replacement
@@ -52,7 +51,7 @@ public class AdvancedIntentFilterActivity extends Activity {
 							new_intent.setClassName(m.group(2), m.group(3));
 						}else{
 							Intent target_intent = new Intent(org_intent.getAction());
-							target_intent.setDataAndType(org_intent.getData(), org_intent.getType());
+							target_intent.setDataAndType(new_intent.getData(), org_intent.getType());
 							
 							new_intent = Intent.createChooser(target_intent, m.group(1));			
 						}							

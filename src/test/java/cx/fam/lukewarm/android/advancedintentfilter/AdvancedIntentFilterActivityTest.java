@@ -44,6 +44,7 @@ public class AdvancedIntentFilterActivityTest {
 		Intent chooser = started(open("Pick\t\t\tx\n"));
 		assertEquals("Pick", chooser.getStringExtra(Intent.EXTRA_TITLE));
 		assertEquals(LINK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+		assertEquals("http://x.org/a/b", ((Intent) started(open("P\t\t\t42\tb")).getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
 	}
 
 	@Test
