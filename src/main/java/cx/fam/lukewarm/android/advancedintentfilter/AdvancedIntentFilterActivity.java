@@ -35,8 +35,7 @@ public class AdvancedIntentFilterActivity extends Activity {
 				line = fin.readLine();
 				// Columns: label, package, class, URI pattern, optional replacement
 				Pattern tsvpattern = Pattern.compile("^(.*?)\t(.*?)\t(.*?)\t(.*?)(?:\t(.*?)|)[\r\n]*$");
-				Matcher m;
-				m = tsvpattern.matcher(line);
+				Matcher m = tsvpattern.matcher(line);
 				if(m.find() && m.group(4)!=null){
 					Pattern p = Pattern.compile( m.group(4), Pattern.CASE_INSENSITIVE);					
 					Matcher m2 = p.matcher(url);
